@@ -152,7 +152,7 @@ public class DepartureStopWidget extends AppWidgetProvider{
 						String date = dateFormat.format(new Date(System.currentTimeMillis())).replace(" ", "%20");
 						url = "http://subway-times.example:8000/nycsubway/?stop_id=" + stopId + "&date=" + date;
         			}
-        			else url = "http://203.0.113.84/subwayTime/StationDetails.aspx?line=" 
+        			else url = "http://" + sharedpreferences.getString("stationServer", "203.0.113.84") + "/subwayTime/StationDetails.aspx?line=" 
 		            		+routeName+"&station="+stopId+"&session=777966737669";
         			
         			Intent intentFavorite = new Intent(context, DepartureStopWidget.class);
