@@ -28,40 +28,39 @@ public class TouchInterceptor extends ListView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			mDragPos = pointToPosition((int) ev.getX(), (int) ev.getY());
-			mDragging = false;
-			break;
-		case MotionEvent.ACTION_MOVE:
-			// a finger that leaves its row drags it: the list takes the rest of the gesture
-			int pos = pointToPosition((int) ev.getX(), (int) ev.getY());
-			if (mDragPos != INVALID_POSITION && pos != mDragPos) {
-				mDragging = true;
-				return true;
-			}
-			break;
-		}
-		return super.onInterceptTouchEvent(ev);
+		return track(ev) || super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (!mDragging) {
-			return super.onTouchEvent(ev);
-		}
-		int action = ev.getAction();
-		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+		return track(ev) || super.onTouchEvent(ev);
+	}
+
+	/** Follows a row moved out of its place; true while the list takes the gesture for it. */
+	private boolean track(MotionEvent ev) {
+		int pos = pointToPosition((int) ev.getX(), (int) ev.getY());
+		switch (ev.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			mDragPos = pos;
 			mDragging = false;
-			int to = pointToPosition((int) ev.getX(), (int) ev.getY());
+			return false;
+		case MotionEvent.ACTION_MOVE:
+			mDragging |= mDragPos != INVALID_POSITION && pos != mDragPos;
+			return mDragging;
+		case MotionEvent.ACTION_UP:
+			if (!mDragging) return false;
+			mDragging = false;
 			// below the last row drops it at the end, above the first at the start
-			if (to == INVALID_POSITION) {
-				to = ev.getY() < 0 ? 0 : getCount() - 1;
+			if (pos == INVALID_POSITION) {
+				pos = ev.getY() < 0 ? 0 : getCount() - 1;
 			}
-			if (action == MotionEvent.ACTION_UP && mDropListener != null && to != mDragPos) {
-				mDropListener.drop(mDragPos, to);
+			if (mDropListener != null && pos != mDragPos) {
+				mDropListener.drop(mDragPos, pos);
 			}
+			return true;
+		case MotionEvent.ACTION_CANCEL:
+			mDragging = false;
 		}
-		return true;
+		return false;
 	}
 }
