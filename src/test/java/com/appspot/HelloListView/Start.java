@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start, not a test: launches the app in Robolectric against the stand-in server, with the
- * device at Times Sq, prints what the launch screen and the nearby tab show and saves their
+ * device at Times Sq, prints what the launch screen, the nearby tab and its map show and saves their
  * pictures in target/. Run it with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +43,13 @@ public class Start {
 		System.out.println("-- nearby --");
 		print(nearby.getWindow().getDecorView(), "");
 		save(nearby, "target/nearby.png");
+
+		SGBusesTabWidgetActivity.button.performClick();
+		Maps map = Robolectric.buildActivity(Maps.class, shadowOf(nearby).getNextStartedActivity()).setup().get();
+		StandIn.until(() -> map.mapOverlays.stream().anyMatch(o -> o instanceof Maps.LineOverlay));
+		System.out.println("-- map: " + map.itemizedoverlay.size() + " stations, lines "
+				+ map.ways.stream().map(w -> w.line).toList() + " --");
+		save(map, "target/map.png");
 	}
 
 	/** Prints the text of every shown text view, one per line. */
