@@ -111,7 +111,6 @@ public class NearbyActivity extends ListActivity {
 		super.onResume(); 
 		Log.d("NearbyActivity", "onResume");
 		
-		setup();
 		button.setText("Refresh");
 		button.setVisibility(View.VISIBLE);
     	button.setOnClickListener(new View.OnClickListener() {
@@ -119,6 +118,8 @@ public class NearbyActivity extends ListActivity {
             	setup();
             }
         });
+		// after the Refresh button, so that a search around a place given can turn it into Map
+		setup();
 	}
 	
 	@Override
@@ -140,6 +141,14 @@ public class NearbyActivity extends ListActivity {
 	
 	public void setup() {
     	Log.d("NearbyActivity", "setup");
+    	// A place handed in (RoadActivity) is searched around instead of the device's fix.
+    	if(getIntent().getStringExtra("latitude")!=null) {
+    		latitude = getIntent().getStringExtra("latitude");
+    		longitude = getIntent().getStringExtra("longitude");
+    		getNearbyStop();
+    		getNearbyStopDetail();
+    		return;
+    	}
     	timer = new Timer();
         // Gives location updates ten seconds. After that, stopGPS drops the listener and warns the
         // user if no last-known fix exists. Each call makes a new Timer, so only the latest one is

@@ -177,7 +177,7 @@ public class RouteActivity extends TitleListActivity {
 						Intent myIntent = new Intent(getApplicationContext(), StopActivity.class);		
 						// The click position i indexes stops directly, because formatArray was
 						// built from stops in the same order.
-						myIntent.putExtra("stopId",stops.get(i).stopId);
+						myIntent.putExtra("stop",stops.get(i));
 						myIntent.putExtra("agency", stops.get(i).agency);
 						RouteActivity.this.startActivity(myIntent);						
 					}

@@ -152,8 +152,7 @@ public class RouteAllActivity extends TitleListActivity {
     			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     				public void onItemClick(AdapterView<?> a, View v, int i, long id) {
     					Intent myIntent = new Intent(getApplicationContext(), StopActivity.class);
-    					myIntent.putExtra("stopId",directions.get(0).stopArray.get(i).stopId);
-    					myIntent.putExtra("stopName",directions.get(0).stopArray.get(i).stopName);
+    					myIntent.putExtra("stop",directions.get(0).stopArray.get(i));
     					RouteAllActivity.this.startActivity(myIntent);
     				}
     			});
@@ -182,8 +181,7 @@ public class RouteAllActivity extends TitleListActivity {
 		    					public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 	    							Intent myIntent = new Intent(getApplicationContext(), StopActivity.class);		
 	    							myIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	    							myIntent.putExtra("stopId",directions.get(directionToggle-1).stopArray.get(i).stopId);
-	    							myIntent.putExtra("stopName",directions.get(directionToggle-1).stopArray.get(i).stopName);
+	    							myIntent.putExtra("stop",directions.get(directionToggle-1).stopArray.get(i));
 	    							RouteAllActivity.this.startActivity(myIntent);						
 	    						}
 	    					});	    					
