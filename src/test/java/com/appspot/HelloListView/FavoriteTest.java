@@ -89,7 +89,7 @@ public class FavoriteTest {
 
 	@Test
 	public void missingTimesSayWhy() throws Exception {
-		open(new String[] {"Q", "R16", "57 St - 7 Av", "R14"}, new String[] {"1", "127", "14 St", "999"},
+		open(new String[] {"Q", "R16", "57 St - 7 Av", "R14"}, new String[] {"1", "127", "14 St", "X01"},
 				new String[] {"Q", "X99N", "57 St - 7 Av", ""});
 		// a station missing from the feed, a direction not in it, an empty timetable
 		assertEquals(List.of("No Prediction", "No Timing", "No Prediction"), timings());

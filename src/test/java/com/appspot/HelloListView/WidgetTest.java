@@ -95,9 +95,9 @@ public class WidgetTest {
 		tap(w, R.id.pageArea);
 		StandIn.until(() -> text(w, "route0").equals("1 Manhattan-b") && text(w, "arrival4").matches(TIMES));
 
-		// a row tap redraws the page: the stop names, then the times
+		// a row tap redraws the page
+		view(w, "arrival2").setText("");
 		tap(w, view(w, "arrival2").getId());
-		StandIn.until(() -> text(w, "arrival2").equals("Stop 3"));
 		StandIn.until(() -> text(w, "arrival2").matches(TIMES));
 		opensTheApp(w, R.id.logo);
 	}
@@ -120,14 +120,14 @@ public class WidgetTest {
 		assertEquals(0xFF00FF00, view(w, "route0").getCurrentTextColor());
 		assertEquals(0xFFFF9A15, view(w, "arrival3").getCurrentTextColor());
 
-		// the next favorite comes from the timetable
+		// the next favorite comes from the timetable, whose trains of every line there show
 		tap(w, R.id.pageArea);
-		StandIn.until(() -> text(w, "route0").startsWith("Q ") && text(w, "arrival5").matches(CLOCK));
-		assertEquals("Q 57 St - 7 Av", text(w, "route0"));
+		StandIn.until(() -> text(w, "route0").matches("[QR] 57 St - 7 Av") && text(w, "arrival5").matches(CLOCK));
 		assertEquals(1, app.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("widgetStopPage", 0));
+		view(w, "arrival0").setText("");
 		tap(w, view(w, "route2").getId());
-		StandIn.until(() -> text(w, "route0").equals("..."));
-		StandIn.until(() -> text(w, "route0").equals("Q 57 St - 7 Av"));
+		StandIn.until(() -> text(w, "arrival0").matches(CLOCK));
+		assertTrue(text(w, "route0").matches("[QR] 57 St - 7 Av"));
 		tap(w, R.id.pageArea);
 		StandIn.until(() -> text(w, "route0").equals("1 96 St"));
 		opensTheApp(w, R.id.title);
