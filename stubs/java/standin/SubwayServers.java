@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 public class SubwayServers {
 	public static final int HEADWAY = 360;
@@ -208,25 +209,22 @@ public class SubwayServers {
 		return feed.append("</subway></service>").toString();
 	}
 
-	/** OSM XML of the stations, or the subway ways, in the query's bbox=west,south,east,north. */
+	/** OSM XML of the stations, or the subway ways with a station, in the query's bbox=west,south,east,north. */
 	static String osm(String query) {
 		String[] box = query.split("bbox=")[1].split("]")[0].split(",");
-		double west = Double.parseDouble(box[0]), south = Double.parseDouble(box[1]);
-		double east = Double.parseDouble(box[2]), north = Double.parseDouble(box[3]);
+		Predicate<String> inBox = id -> {
+			double lat = Double.parseDouble(stations.get(id)[1]), lon = Double.parseDouble(stations.get(id)[2]);
+			return lat >= Double.parseDouble(box[1]) && lat <= Double.parseDouble(box[3])
+					&& lon >= Double.parseDouble(box[0]) && lon <= Double.parseDouble(box[2]);
+		};
 		List<String> nodes = new ArrayList<String>();
 		StringBuilder ways = new StringBuilder();
 		for (String id : stations.keySet()) {
-			double lat = Double.parseDouble(stations.get(id)[1]), lon = Double.parseDouble(stations.get(id)[2]);
-			if (query.startsWith("node") && lat >= south && lat <= north && lon >= west && lon <= east) nodes.add(id);
+			if (query.startsWith("node") && inBox.test(id)) nodes.add(id);
 		}
 		if (query.startsWith("way")) {
 			for (String line : lineStops.keySet()) {
-				boolean inBox = false;
-				for (String id : lineStops.get(line)) {
-					double lat = Double.parseDouble(stations.get(id)[1]), lon = Double.parseDouble(stations.get(id)[2]);
-					inBox |= lat >= south && lat <= north && lon >= west && lon <= east;
-				}
-				if (!inBox) continue;
+				if (lineStops.get(line).stream().noneMatch(inBox)) continue;
 				ways.append("<way id=\"way" + line + "\">");
 				for (String id : lineStops.get(line)) {
 					ways.append("<nd ref=\"" + id + "\"/>");
