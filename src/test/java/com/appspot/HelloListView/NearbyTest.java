@@ -39,10 +39,6 @@ public class NearbyTest {
 		return nearby.getListAdapter().getView(position, null, nearby.getListView());
 	}
 
-	private String text(View row, String name) {
-		int id = nearby.getResources().getIdentifier(name, "id", "com.appspot.nycsubwaytimes");
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void fixListsTheThreeNearestStationsWithTimesAndOpensThem() throws Exception {
@@ -57,15 +53,15 @@ public class NearbyTest {
 		for (int i = 0; i < 3; i++) {
 			View row = row(i);
 			Stop stop = nearby.stops.get(i);
-			assertEquals("Times Sq - 42 St", text(row, "nearbyStop"));
-			String times = text(row, "nearbyLine0");
+			assertEquals("Times Sq - 42 St", StandIn.text(row, "nearbyStop"));
+			String times = StandIn.text(row, "nearbyLine0");
 			if (stop.stopId.equals("R16")) {
 				// lettered lines: the timetable's clock times
 				assertTrue(times, times.matches("⇡ (1[0-2]|\\d):\\d\\d [ap]m (1[0-2]|\\d):\\d\\d [ap]m ⇣ (1[0-2]|\\d):\\d\\d [ap]m (1[0-2]|\\d):\\d\\d [ap]m"));
 			} else if (stop.stopId.equals("127")) {
 				// numbered lines: the real-time minutes, a row per line
 				assertTrue(times, times.matches("⇡ \\d+ min \\d+ min ⇣ \\d+ min \\d+ min"));
-				assertTrue(text(row, "nearbyLine2").contains("min"));
+				assertTrue(StandIn.text(row, "nearbyLine2").contains("min"));
 			} else {
 				assertTrue(times, times.matches("⇢ \\d+ min \\d+ min\\s*"));
 			}
@@ -107,7 +103,7 @@ public class NearbyTest {
 		ArrayList<Stop> stops = new ArrayList<Stop>();
 		stops.add(stop);
 		View row = new AdapterNearby(nearby, R.layout.list_item_nearby, stops).getView(0, null, null);
-		assertEquals("Nowhere", text(row, "nearbyStop"));
+		assertEquals("Nowhere", StandIn.text(row, "nearbyStop"));
 		row.performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your station has no timing now"));
 		assertEquals(null, shadowOf(nearby).getNextStartedActivity());

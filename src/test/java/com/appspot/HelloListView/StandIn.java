@@ -6,6 +6,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +34,12 @@ final class StandIn {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The text of a view that the app looks up by name. */
+	static String text(View view, String name) {
+		int id = view.getResources().getIdentifier(name, "id", "com.appspot.nycsubwaytimes");
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** A fix from the device's GPS. */

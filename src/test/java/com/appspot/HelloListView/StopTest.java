@@ -55,10 +55,6 @@ public class StopTest {
 		return activity;
 	}
 
-	private static String text(View row, String name) {
-		int id = row.getResources().getIdentifier(name, "id", "com.appspot.nycsubwaytimes");
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void realTimeStationShowsBothDirectionsAndOpensLines() throws Exception {
@@ -69,10 +65,10 @@ public class StopTest {
 		assertEquals("Uptown", activity.towards.get(0).name);
 		assertEquals("Downtown", activity.towards.get(1).name);
 		View uptown = activity.getListAdapter().getView(0, null, activity.getListView());
-		assertEquals("Uptown", text(uptown, "platform0"));
+		assertEquals("Uptown", StandIn.text(uptown, "platform0"));
 		for (int i = 0; i < 3; i++) {
-			assertEquals("96 St", text(uptown, "direction" + i));
-			assertTrue(text(uptown, "timing" + i).matches("\\d+ min"));
+			assertEquals("96 St", StandIn.text(uptown, "direction" + i));
+			assertTrue(StandIn.text(uptown, "timing" + i).matches("\\d+ min"));
 		}
 		// sorted by minutes
 		Train first = activity.towards.get(1).trains.get(0), second = activity.towards.get(1).trains.get(1);
