@@ -121,6 +121,13 @@ public class SubwayServers {
 		return direction == 0 ? stops.get(0) : stops.get(stops.size() - 1);
 	}
 
+	/** A line's stations in the order its trains pass them in a direction. */
+	static List<String> stopsToward(String line, int direction) {
+		List<String> ids = new ArrayList<String>(lineStops.get(line));
+		if (direction == 0) Collections.reverse(ids);
+		return ids;
+	}
+
 	/** Epoch seconds of the next count trains of a line at a station after a time. */
 	static List<Long> arrivals(String line, int direction, String stationId, long after, int count) {
 		List<Integer> offsets = lineOffsets.get(line);
@@ -253,10 +260,8 @@ public class SubwayServers {
 			if (!line.equalsIgnoreCase(word)) continue;
 			List<String> directions = new ArrayList<String>();
 			for (int d = 0; d < 2; d++) {
-				List<String> ids = new ArrayList<String>(lineStops.get(line));
-				if (d == 0) Collections.reverse(ids);
 				List<String> markers = new ArrayList<String>();
-				for (String id : ids) {
+				for (String id : stopsToward(line, d)) {
 					List<String> names = new ArrayList<String>();
 					for (String l : linesAt(id)) names.add("{\"name\": \"" + l + "\"}");
 					markers.add("{\"id\": \"" + id + "\", \"name\": \"" + stations.get(id)[0] + "\", \"stopIndicator\": \""
@@ -281,10 +286,8 @@ public class SubwayServers {
 				xml.append("<stop tag=\"" + id + "\" title=\"" + s[0] + "\" lat=\"" + s[1] + "\" lon=\"" + s[2] + "\"/>\n");
 			}
 			for (int d = 0; d < 2; d++) {
-				List<String> ids = new ArrayList<String>(lineStops.get(line));
-				if (d == 0) Collections.reverse(ids);
 				xml.append("<direction tag=\"" + line + "_" + DIRECTIONS[d] + "\" title=\"" + DIRECTIONS[d] + "\">\n");
-				for (String id : ids) xml.append("<stop tag=\"" + id + "\" />\n");
+				for (String id : stopsToward(line, d)) xml.append("<stop tag=\"" + id + "\" />\n");
 				xml.append("</direction>\n");
 			}
 			xml.append("</route>\n");

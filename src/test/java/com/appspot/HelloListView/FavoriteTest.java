@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** J5 and J6: the favorite tab's live times, and editing: remove, drag to reorder, Done and Back. */
@@ -110,9 +106,7 @@ public class FavoriteTest {
 	public void editRemovesAndDragsThenDoneAndBackShowTheNewOrder() throws Exception {
 		open(new String[] {"1", "127", "14 St", "132"}, new String[] {"2", "127", "14 St", "132"},
 				new String[] {"3", "127", "14 St", "132"}, new String[] {"Q", "R16N", "57 St - 7 Av", ""});
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(favorite, DepartureSingleWidget.UpdateServiceSingle.class);
-		shadowOf((ActivityManager) favorite.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		StandIn.running(DepartureSingleWidget.UpdateServiceSingle.class);
 
 		SGBusesTabWidgetActivity.button.performClick();
 		assertEquals("Done", SGBusesTabWidgetActivity.button.getText().toString());

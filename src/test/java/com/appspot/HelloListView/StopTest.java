@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -24,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 /** J3 and J4: a station's arrivals, and a tapped train stored as a favorite. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,10 +95,7 @@ public class StopTest {
 	@Test
 	public void tappingATrainStoresItOnceAndRestartsRunningWidgets() throws Exception {
 		StopActivity activity = open("127", "Times Sq - 42 St");
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = new ComponentName(activity, DepartureWidget.UpdateService.class);
-		ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(manager).setServices(Collections.singletonList(running));
+		StandIn.running(DepartureWidget.UpdateService.class);
 
 		View downtown = activity.getListAdapter().getView(1, null, activity.getListView());
 		Train train = activity.towards.get(1).trains.get(0);
