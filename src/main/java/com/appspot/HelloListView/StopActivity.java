@@ -79,6 +79,13 @@ public class StopActivity extends TitleListActivity
 			db.close();
 		}
 
+		// The line tab may not have loaded the lines yet; they are read from the stop table.
+		if(lineDict.size()==0){
+			if(stopDict.size()==0){
+				common.loadStopDict();
+			}
+			common.loadLineDict();
+		}
 		//line button as separate intent to other lines
 		for(String lineId : lineDict.keySet()){
 			// A fresh final Line per iteration so each click listener opens its own line.

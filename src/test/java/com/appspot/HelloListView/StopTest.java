@@ -30,10 +30,8 @@ public class StopTest {
 	@Before
 	public void loadData() throws Exception {
 		StandIn.start();
-		// the nearby and line tabs load the stations and lines
-		Common common = (Common) RuntimeEnvironment.getApplication();
-		common.loadStopDict();
-		common.loadLineDict();
+		// the nearby tab loads the stations, not the lines
+		((Common) RuntimeEnvironment.getApplication()).loadStopDict();
 	}
 
 	static Stop stop(String id, String name) {
