@@ -24,7 +24,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
@@ -39,6 +42,8 @@ public class SubwayServers {
 	/** Line id to its trip: station ids in order and their offsets in seconds. */
 	static final Map<String, List<String>> lineStops = new LinkedHashMap<String, List<String>>();
 	static final Map<String, List<Integer>> lineOffsets = new HashMap<String, List<Integer>>();
+	/** Hosts that are down: they drop every request unanswered. */
+	public static final Set<String> DOWN = ConcurrentHashMap.newKeySet();
 	private static boolean started;
 
 	public static synchronized void start() throws IOException {
@@ -91,6 +96,10 @@ public class SubwayServers {
 		}
 		String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
 		String path = exchange.getRequestURI().getPath();
+		if (DOWN.contains(host)) {
+			exchange.close();
+			return;
+		}
 		String body;
 		if (path.endsWith("getTimesByStation.aspx")) body = realTime(q.get("stationID"));
 		else if (path.startsWith("/nycsubway")) body = timetable(q.get("stop_id"), q.get("date"));
@@ -164,7 +173,7 @@ public class SubwayServers {
 	static String timetable(String stopId, String date) {
 		long after = System.currentTimeMillis() / 1000;
 		try {
-			after = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss").parse(date).getTime() / 1000;
+			after = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss", Locale.US).parse(date).getTime() / 1000;
 		} catch (Exception e) {
 			// an unreadable date asks for the trains from now on
 		}

@@ -34,6 +34,7 @@ public class Common extends Application{
 			// resource reports its full length.
 			byte[] b = new byte[in_s.available()];
 			in_s.read(b);
+			in_s.close();
 			String[] stopArray = (new String(b)).split("\n");
 			for (String stopStr: stopArray) {
 				// Only lines containing an empty field (",,") are parsed; fields 0, 2, 4 and 5 are
@@ -66,6 +67,7 @@ public class Common extends Application{
 			InputStream in_s = getResources().openRawResource(R.raw.lines);
 			byte[] b = new byte[in_s.available()];
 			in_s.read(b);
+			in_s.close();
 			// Sections are split on "Next", one line per section; a section with no matching rows
 			// is stored under a null key.
 			String[] lineArray = (new String(b)).split("Next");
@@ -83,9 +85,9 @@ public class Common extends Application{
             					// Stop ids are cut to three characters to match the keys built in
             					// loadStopDict, so loadStopDict must run first.
             					if (stopId.length()>3) {stopId = stopId.substring(0,3);} 
-						// Stops missing from stopDict are added as null entries.
+						// Stops missing from stopDict are left out.
 						Stop stop = stopDict.get(stopId);
-						stops.add(stop);
+						if (stop != null) {stops.add(stop);}
 					}
 				}
 				lineDict.put(lineId, stops);

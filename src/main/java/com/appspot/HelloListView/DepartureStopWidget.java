@@ -18,6 +18,7 @@ import com.appspot.nycsubwaytimes.R;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -126,7 +127,7 @@ public class DepartureStopWidget extends AppWidgetProvider{
         	try {
         		JSONArray stops = new JSONArray(favoriteStr);
         		{
-        			SharedPreferences sharedpreferences = context.getSharedPreferences("setting", context.MODE_WORLD_READABLE);
+        			SharedPreferences sharedpreferences = context.getSharedPreferences("setting", context.MODE_PRIVATE);
         			SharedPreferences.Editor e = sharedpreferences.edit();
         			
         			// A single preference key serves every instance. updateAppWidget with a
@@ -148,7 +149,7 @@ public class DepartureStopWidget extends AppWidgetProvider{
         			// An empty directionId selects the date-based source. The formatted date has
         			// its spaces replaced by %20 for the query string.
         			if(directionId.equals("")){
-        				SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss");
+        				SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss", Locale.US);
 						String date = dateFormat.format(new Date(System.currentTimeMillis())).replace(" ", "%20");
 						url = "http://subway-times.example:8000/nycsubway/?stop_id=" + stopId + "&date=" + date;
         			}

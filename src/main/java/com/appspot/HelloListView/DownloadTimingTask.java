@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -169,7 +170,7 @@ class DownloadTimingTask extends AsyncTask<String, Void, Void> {
 	private String downloadMTASchedule() throws IOException {
 
 		String myurl;
-		SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss", Locale.US);
 		String date = sdf.format(new Date(System.currentTimeMillis()));
 		date = date.replace(" ", "%20");
 		// Only the first three characters of stopId are sent, so stopId needs at least three

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -211,7 +212,7 @@ public class NearbyActivity extends ListActivity {
 	        }
 			
 			if(stops.size() > 0) {
-				SharedPreferences settings = getSharedPreferences("setting", Context.MODE_WORLD_READABLE);
+				SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		        String response = settings.getString("response", "");
 		        // An empty cached response means the station list was never saved, so it is
 		        // downloaded. Otherwise the cache is parsed only if lineDict is still empty.
@@ -615,9 +616,9 @@ Out:									for(NearbyDirection d : l.directions) {
 		}
 		
 		private void downloadUrl() throws IOException {
-			SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss");
-	        // The date is formatted in the default locale and timezone, with spaces escaped as %20
-	        // for the query string. Other characters are not encoded.
+			SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss", Locale.US);
+	        // The date is formatted with English month names in the default timezone, with spaces
+	        // escaped as %20 for the query string. Other characters are not encoded.
 	        String currentDateandTime = sdf.format(new Date(System.currentTimeMillis()));
 	        currentDateandTime = currentDateandTime.replace(" ", "%20");
 			String url = "http://schedule.example:8000/nycsubway/?stop_id=" + stop.stopId + "&date=" + currentDateandTime;
@@ -808,7 +809,7 @@ Out:								for(NearbyDirection d : l.directions) {
 				// DownloadNearbyTask reuses the cache in place of downloading again.
 				if(response.contains("stations")) {
 					Log.d("DownloadMtaStopTask save response", "");
-					SharedPreferences settings = getSharedPreferences("setting", Context.MODE_WORLD_READABLE);
+					SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("response", response);
 					editor.commit();

@@ -103,7 +103,7 @@ public class SGBusesTabWidgetActivity extends TabActivity {
 		}
 	});
     
-	SharedPreferences sharedpreferences = getSharedPreferences("setting", MODE_WORLD_READABLE);
+	SharedPreferences sharedpreferences = getSharedPreferences("setting", MODE_PRIVATE);
 	Editor e = sharedpreferences.edit();
     int open = sharedpreferences.getInt("open",0);
     int rate = sharedpreferences.getInt("rate",0);
@@ -117,7 +117,7 @@ public class SGBusesTabWidgetActivity extends TabActivity {
 		    	Uri uri = Uri.parse("market://details?id="+getPackageName());
 		    	Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
 		    	startActivity(myAppLinkToMarket);   
-		    	SharedPreferences sharedpreferences = getSharedPreferences("setting", MODE_WORLD_READABLE);
+		    	SharedPreferences sharedpreferences = getSharedPreferences("setting", MODE_PRIVATE);
 			    Editor e = sharedpreferences.edit();       	    	
 		        e.putInt("rate",1);
 		        e.commit();   	    	
@@ -126,7 +126,7 @@ public class SGBusesTabWidgetActivity extends TabActivity {
     	alertDialog.setButton("Next Time", new DialogInterface.OnClickListener(){
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
-    	    	SharedPreferences sharedpreferences = getSharedPreferences("setting", MODE_WORLD_READABLE);
+    	    	SharedPreferences sharedpreferences = getSharedPreferences("setting", MODE_PRIVATE);
         	    Editor e = sharedpreferences.edit();       	    	
                 // "Next Time" resets open to 1. The commit at the end of onCreate runs before any
                 // button can be tapped, so this later write wins and the prompt waits for more
@@ -155,7 +155,7 @@ public class SGBusesTabWidgetActivity extends TabActivity {
 	    	alertDialog.setButton("Ok", new DialogInterface.OnClickListener(){
 	    		@Override
 	    		public void onClick(DialogInterface dialog, int which) {
-		    	    SharedPreferences sharedpreferences = getSharedPreferences("setting", MODE_WORLD_READABLE);
+		    	    SharedPreferences sharedpreferences = getSharedPreferences("setting", MODE_PRIVATE);
 		    	    Editor e = sharedpreferences.edit();
 		            e.putInt("notice",1);
 		            e.commit();	    	    

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,7 +60,7 @@ public class StopActivity extends TitleListActivity
 		// An empty stop table is rebuilt from the cached "response" text in preferences; with
 		// nothing cached the empty string leaves both tables unchanged.
 		if(stopDict.size()==0){
-			SharedPreferences pref = getSharedPreferences("setting",MODE_WORLD_READABLE);
+			SharedPreferences pref = getSharedPreferences("setting",MODE_PRIVATE);
 			String response = pref.getString("response", "");
 			getMtaStop(response);
 		}
@@ -119,7 +120,7 @@ public class StopActivity extends TitleListActivity
 			stopId = stopId.substring(0,3);
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd yyyy HH:mm:ss", Locale.US);
 		String date = sdf.format(new java.sql.Date(System.currentTimeMillis())).replace(" ", "%20");
 		// The schedule service gets only the first three characters of the stop id and the current
 		// time with spaces encoded as %20, e.g. "June 05 2014 14:03:00" becomes
@@ -271,6 +272,8 @@ public class StopActivity extends TitleListActivity
 	      		}
 	      	} catch (Exception e) {
 	            Log.e("task error DownloadLine", e.toString());
+	      	} finally {
+	      		client.getConnectionManager().shutdown();
 	      	}
 	        return;
 
@@ -345,6 +348,8 @@ public class StopActivity extends TitleListActivity
 	      	DefaultHttpClient client = new DefaultHttpClient();
 	      	HttpGet httpGet = new HttpGet(httpUrl);
 	        httpGet.setHeader("Cache-Control","no-cache");
+	        // A failed request leaves towards empty, so onPostExecute falls back to the schedule.
+	        towards = new ArrayList<Toward>();
 	        String agent = "Mozilla/5.0 (iPhone; CPU iPhone OS 7_0_2 like Mac OS X) AppleWebKit/537.51.1 (KHTML, like Gecko) Version/7.0 Mobile/11A501 Safari/9537.53";
 	        httpGet.setHeader("User-Agent",agent);
 	        httpGet.setHeader("Referer","http://apps.mta.info/traintime/m.html");
@@ -361,7 +366,6 @@ public class StopActivity extends TitleListActivity
 	      		}
 
 	    		Log.d("StopActivity DownloadTrain", "str: " + str);
-	    		towards = new ArrayList<Toward>();
 	      		// Both markers must be present; otherwise towards stays empty and onPostExecute
 	      		// falls back to the schedule.
 	      		if(str.contains("Label") && str.contains("direction1[0]")){			      			
@@ -407,9 +411,9 @@ public class StopActivity extends TitleListActivity
 	      							if (diff>=0){
 	      								timing = diff + "";
 	      								String directionId = target.split(",")[3];
-	      								// Throws if the direction id is not in stopDict, which
-	      								// aborts the whole parse into the catch below.
-	      								String directionName = stopDict.get(directionId).stopName;
+	      								// A direction id missing from stopDict is shown as it is.
+	      								Stop directionStop = stopDict.get(directionId);
+	      								String directionName = directionStop == null ? directionId : directionStop.stopName;
 	      								Train train = new Train();
 	      								train.lineId = lineId;
 	      								train.stopId = stop.stopId;
@@ -450,6 +454,8 @@ public class StopActivity extends TitleListActivity
 	      		}
 	      	} catch (Exception e) {
 	            Log.e("StopActivity DownloadTrain task error", e.toString());
+	      	} finally {
+	      		client.getConnectionManager().shutdown();
 	      	}
 	        return;
 
@@ -528,15 +534,19 @@ public class StopActivity extends TitleListActivity
 	      					
 	      					String time = dataStop.getString("arrival_time");
 	      					String[] timeParts = time.split(":");
-	      					int hour = Integer.parseInt(timeParts[0]);
+	      					// Service past midnight runs on as hour 24 and later.
+	      					int hour = Integer.parseInt(timeParts[0]) % 24;
 	      					String ampm = "am";
-	      					// Converts 24-hour "HH:MM" to 12-hour, e.g. "14:05" gives "2:05 pm"
-	      					// and "12:30" gives "12:30 pm"; hour 0 stays "0:.. am".
+	      					// Converts 24-hour "HH:MM" to 12-hour, e.g. "14:05" gives "2:05 pm",
+	      					// "12:30" gives "12:30 pm" and "00:10" gives "12:10 am".
 	      					if (hour>=12) {
 	      						 ampm = "pm";
 	      						 if (hour>12) {
 	      							 hour = hour-12;
 	      						 }
+	      					}
+	      					if (hour==0) {
+	      						hour = 12;
 	      					}
 	      					time = hour + ":" + timeParts[1] + " " + ampm;	      					
 	      					
@@ -554,6 +564,8 @@ public class StopActivity extends TitleListActivity
 	      		}
 	      	} catch (Exception e) {
 	            Log.e("StopActivity DownloadTrain task error", e.toString());
+	      	} finally {
+	      		client.getConnectionManager().shutdown();
 	      	}
 	        return;
 

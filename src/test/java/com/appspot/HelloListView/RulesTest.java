@@ -48,6 +48,11 @@ public class RulesTest {
 		assertEquals("R17", common.findStopIdFromStopName("Herald Square (Q)"));
 		assertEquals("", common.findStopIdFromStopName("Wall St (4)"));
 		assertEquals("", common.findStopIdFromStopName("Times Sq - 42 St (7)"));
+		// a line's station missing from the stop table is left out of the line
+		common.getStopDict().remove("128");
+		common.loadLineDict();
+		assertEquals(12, common.getLineDict().get("1").size());
+		assertEquals("127", common.findStopIdFromStopName("Times Sq - 42 St (1,2,3)"));
 	}
 
 	@Test

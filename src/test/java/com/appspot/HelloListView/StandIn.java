@@ -23,6 +23,7 @@ final class StandIn {
 	static void start() throws Exception {
 		SubwayServers.start();
 		SubwayServers.resetStatus();
+		SubwayServers.DOWN.clear();
 		// the station page server of DepartureStopWidget is this machine
 		RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
 				.putString("stationServer", "127.0.0.1").commit();

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.SubwayServers;
+
 
 /** J3 and J4: a station's arrivals, and a tapped train stored as a favorite. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,22 @@ public class StopTest {
 		assertEquals("57 St - 7 Av", train.direction);
 		assertEquals("R16N", train.stopId);
 		assertEquals("", train.directionId);
+		controller.pause();
+	}
+
+	@Test
+	public void aFeedThatIsDownOrNamesAnUnknownTerminalStillGivesTrains() throws Exception {
+		// the first real-time request fails: the timetable stands in
+		SubwayServers.DOWN.add("apps.mta.info");
+		StopActivity activity = open("127", "Times Sq - 42 St");
+		assertTrue(activity.towards.get(0).trains.get(0).timing.matches("(1[0-2]|\\d):\\d\\d [ap]m"));
+		controller.pause();
+		// a terminal missing from the stop table: the other trains stay, and this one shows its id
+		SubwayServers.DOWN.clear();
+		((Common) RuntimeEnvironment.getApplication()).getStopDict().remove("120");
+		activity = open("127", "Times Sq - 42 St");
+		assertEquals("120", activity.towards.get(0).trains.get(0).direction);
+		assertEquals("14 St", activity.towards.get(1).trains.get(0).direction);
 		controller.pause();
 	}
 
