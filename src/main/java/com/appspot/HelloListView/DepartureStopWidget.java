@@ -54,9 +54,6 @@ public class DepartureStopWidget extends AppWidgetProvider{
     public static class UpdateServiceStop extends Service{
     	@Override
     	public void onStart(Intent intent, int startId) {
-    		// A fresh list collects the downloads started by this build.
-    		asyncTasks = new ArrayList<AsyncTask<String, Void, ArrayList<Train>>>();
-   		
     		// To prevent any ANR timeouts, we perform the update in a service
     		
     		// Build the widget update
@@ -78,6 +75,8 @@ public class DepartureStopWidget extends AppWidgetProvider{
     			for(AsyncTask<String, Void, ArrayList<Train>> t : asyncTasks)
     				t.cancel(true);
     		}
+    		// A fresh list collects the downloads started by this build.
+    		asyncTasks = new ArrayList<AsyncTask<String, Void, ArrayList<Train>>>();
     		
     		Log.d("In departure stop update", "onUpdate");
     		RemoteViews updateViews = null;

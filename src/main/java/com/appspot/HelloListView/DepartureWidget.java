@@ -44,9 +44,6 @@ public class DepartureWidget extends AppWidgetProvider {
 	public static class UpdateService extends Service {		
 	    @Override		
 	    public void onStart(Intent intent, int startId) {
-	        // Replaces the list before buildUpdate runs, so the cancel loop there finds it empty;
-	        // tasks from earlier redraws are not cancelled on this path.
-	        asyncTasks = new ArrayList<AsyncTask<String, Void, Void>>();
 	    	RemoteViews updateViews = buildUpdate(this);
         	ComponentName thisWidget = new ComponentName(this,DepartureWidget.class);	        	
 	        AppWidgetManager manager = AppWidgetManager.getInstance(this);	                			
@@ -59,6 +56,8 @@ public class DepartureWidget extends AppWidgetProvider {
         			task.cancel(true);
         		}
         	}
+	    	// A fresh list collects the downloads of this build.
+	    	asyncTasks = new ArrayList<AsyncTask<String, Void, Void>>();
 	    	Log.d("In departure list update","buildUpdate");
 	    	RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_departure);
         	DBAdapter db = new DBAdapter(UpdateService.this);
@@ -222,8 +221,9 @@ public class DepartureWidget extends AppWidgetProvider {
         	//update  
 			manager = AppWidgetManager.getInstance(context);
 			thisWidget = new ComponentName(context, DepartureWidget.class);
-	        // The stop name is pushed now so the row shows something while its timing downloads.
-	        manager.updateAppWidget(thisWidget,updateViews);      	
+	        // The stop name is pushed now so the row shows something while its timing downloads; a
+	        // partial update leaves the other rows and their taps as they are.
+	        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget),updateViews);      	
             if (asyncTasks != null){
 				AsyncTask<String, Void, Void> t = new DownloadTimingTask(timingID, context, route, stopId, directionId, direction).execute();
 				if (t != null) asyncTasks.add(t);

@@ -108,7 +108,7 @@ class DownloadStatus extends AsyncTask<String, Void, Void> {
 	        			// dropped.
 	        			if (i == LINE_MAX) break;
 					}							
-					manager.updateAppWidget(thisWidget,updateViews);
+					manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget),updateViews);
 				} catch (Exception e) {
 					Log.e("downloadStatus widget post error", e.toString());
 				}
@@ -183,7 +183,9 @@ class DownloadStatus extends AsyncTask<String, Void, Void> {
 			}	
 		} catch (Exception e) {
 			Log.e("task error at DownloadStatus download", e.toString());
-		} 		
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
     
 

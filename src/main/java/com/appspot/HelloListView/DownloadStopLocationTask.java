@@ -69,6 +69,8 @@ class DownloadStopLocationTask extends AsyncTask<String, Void, Void> {
 			getJSONObject(0).getString("name");
 		} catch (Exception e) {
 			Log.e("DownloadStopLocationTask task error", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}

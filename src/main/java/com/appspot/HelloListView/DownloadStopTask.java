@@ -90,7 +90,7 @@ public class DownloadStopTask extends AsyncTask<String, Void, ArrayList<Train> >
 			}
 		}
 
-		manager.updateAppWidget(thisWidget, updateViews);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
 
 	}
 
@@ -158,17 +158,20 @@ public class DownloadStopTask extends AsyncTask<String, Void, ArrayList<Train> >
 						String temp = t.getString("arrival_time");
 						String[] arr= temp.split(":");
 
-						// Convert 24-hour time to 12-hour with am/pm
-						int timemin= Integer.parseInt(arr[0]);
+						// Convert 24-hour time to 12-hour with am/pm; service past midnight runs
+						// on as hour 24 and later.
+						int timemin= Integer.parseInt(arr[0]) % 24;
 						String timing;
 						String pm="am";
-						// Hours 12 stay 12 pm and 0 stays 0 am; for example "15:04:00" becomes
+						// Hour 12 stays 12 pm and 0 becomes 12 am; for example "15:04:00" becomes
 						// "3:04 pm".
 						if(timemin>=12){
 							pm="pm";
 							if(timemin>12)
 								timemin=timemin-12;
 						}
+						if(timemin==0)
+							timemin=12;
 
 						timing= timemin+":"+arr[1]+" "+pm;
 						train.timing=timing;
@@ -184,6 +187,8 @@ public class DownloadStopTask extends AsyncTask<String, Void, ArrayList<Train> >
 			}
 		} catch (Exception e) {
 			Log.e("donwloadstoptask error", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return trainArray;
@@ -266,6 +271,8 @@ public class DownloadStopTask extends AsyncTask<String, Void, ArrayList<Train> >
 
 		} catch (Exception e) {
 			Log.e("donwloadstoptask error", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return trainArray;

@@ -122,15 +122,16 @@ class DownloadTimingTask extends AsyncTask<String, Void, Void> {
 		if (textViewId > 0) {
 			try {
 				// A positive id updates that single widget instance with " min" stripped;
-				// otherwise every DepartureWidget is updated with the raw text.
+				// otherwise every DepartureWidget is updated with the raw text. Only the text
+				// changes; the rest of the widget stays.
 				if(id>0){
 					String format=timing.replace(" min","").trim();
 					updateViews.setTextViewText(textViewId, format);
-					manager.updateAppWidget(id, updateViews);
+					manager.partiallyUpdateAppWidget(id, updateViews);
 				}
 				else{
 					updateViews.setTextViewText(textViewId, timing);
-					manager.updateAppWidget(thisWidget, updateViews);
+					manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), updateViews);
 				}
 				
 				Log.d("DownloadTimingTask single widget onPostExecute", timing);	
@@ -231,14 +232,17 @@ class DownloadTimingTask extends AsyncTask<String, Void, Void> {
 					
 					String[] arr= time.split(":");
 
-					// Convert 24-hour time to 12-hour with am/pm
-					int timemin= Integer.parseInt(arr[0]);
+					// Convert 24-hour time to 12-hour with am/pm; service past midnight runs
+					// on as hour 24 and later, and hour 0 is 12 am.
+					int timemin= Integer.parseInt(arr[0]) % 24;
 					String pm="am";
 					if(timemin>=12){
 						pm="pm";
 						if(timemin>12)
 							timemin=timemin-12;
 					}
+					if(timemin==0)
+						timemin=12;
 
 					time= timemin+":"+arr[1]+" "+pm;
 					
@@ -259,6 +263,8 @@ class DownloadTimingTask extends AsyncTask<String, Void, Void> {
 			
 		} catch (Exception e) {
 			Log.e("DownloadTimingTask downloadMTASchedule error", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	
@@ -367,6 +373,8 @@ class DownloadTimingTask extends AsyncTask<String, Void, Void> {
 		
 		} catch (Exception e) {
 			Log.e("DownloadTimingTask downloadMTA error", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return result;

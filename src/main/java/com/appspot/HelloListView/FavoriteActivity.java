@@ -38,6 +38,8 @@ public class FavoriteActivity extends ListActivity {
         // A fresh cursor is needed on every resume because onPause closes the previous one.
         cursor = db.getAllFavorite();
         Log.d("FavoriteActivity", "onResume");
+        // A resume always shows live timings, even when the pause came in edit mode.
+        edit = false;
         timer = new Timer();
 		// A zero delay draws the list at once, then again every 30000 ms, which is 30 s.
 		// GetFavorite hands the work to the UI thread.
@@ -157,8 +159,8 @@ public class FavoriteActivity extends ListActivity {
 	public void onBackPressed() { 
 		Log.i("HA", "Finishing"); 
 		// In edit mode, Back leaves edit mode and resumes refreshing, just as pressing Done does.
-		// The edit flag itself is not reset here.
 		if(edit) {
+		    edit = false;
 		    button.setText("Edit");
 		    timer = new Timer();
 		    timer.schedule(new GetFavorite(), 0, 30000);

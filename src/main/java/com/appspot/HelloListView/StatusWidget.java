@@ -45,9 +45,6 @@ public class StatusWidget extends AppWidgetProvider
 		@Override
 		public void onStart(Intent intent, int startId) 
 		{
-			// The task list is replaced on each start, so tasks from the earlier list are no
-			// longer cancelled by buildUpdate.
-			asyncTasks = new ArrayList<AsyncTask<String, Void, Void>>();
 			// Build the widget update
 			updateViews = buildUpdate(this);
 	
@@ -63,6 +60,8 @@ public class StatusWidget extends AppWidgetProvider
 					t.cancel(true);
 				}
 			}
+			// A fresh list collects the downloads of this build.
+			asyncTasks = new ArrayList<AsyncTask<String, Void, Void>>();
 
 			Log.d("In status widget update", "buildUpdate");
 
@@ -125,7 +124,12 @@ public class StatusWidget extends AppWidgetProvider
  		}
  		else if (action.contains("refresh")) {
             // Reuses the static updateViews, which is null until the service has run buildUpdate
-            // once.
+            // once; until then the service builds the widget.
+            if (updateViews == null) {
+            	Intent i = new Intent(context, UpdateServiceStatus.class);
+            	context.startService(i);
+            	return;
+            }
             showFavorite(context);		// react to refresh button
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			ComponentName thisWidget = new ComponentName(context, StatusWidget.class);

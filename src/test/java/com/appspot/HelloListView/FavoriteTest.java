@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,6 +147,24 @@ public class FavoriteTest {
 		assertEquals(List.of("2", "1", "3"), order());
 		assertEquals(DepartureSingleWidget.UpdateServiceSingle.class.getName(),
 				shadowOf(favorite).getNextStartedService().getComponent().getClassName());
+		controller.pause();
+	}
+
+	@Test
+	public void backOrAPauseEndsEditingSoTheNextPressesDoWhatTheyShow() throws Exception {
+		open(new String[] {"1", "127", "14 St", "132"});
+		Button button = SGBusesTabWidgetActivity.button;
+		button.performClick();
+		favorite.onBackPressed();
+		// the next Back leaves for the home screen
+		favorite.onBackPressed();
+		assertTrue(shadowOf(favorite).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		// paused while editing, it comes back with live times, and Edit edits again
+		button.performClick();
+		controller.pause().resume();
+		assertEquals("Edit", button.getText().toString());
+		button.performClick();
+		assertEquals("Done", button.getText().toString());
 		controller.pause();
 	}
 }

@@ -99,6 +99,13 @@ public class WidgetTest {
 		view(w, "arrival2").setText("");
 		tap(w, view(w, "arrival2").getId());
 		StandIn.until(() -> text(w, "arrival2").matches(TIMES));
+		// a route row reloads that row alone: the other rows stay when the host rebuilds the widget
+		host.setAlwaysRecreateViewsDuringUpdate(true);
+		view(w, "arrival1").setText("");
+		tap(w, view(w, "route1").getId());
+		StandIn.until(() -> text(w, "arrival1").matches(TIMES));
+		assertEquals("1 Manhattan-b", text(w, "route0"));
+		assertTrue(text(w, "arrival0").matches(TIMES));
 		opensTheApp(w, R.id.logo);
 	}
 
@@ -180,6 +187,13 @@ public class WidgetTest {
 		SubwayServers.STATUS.put("123", new String[] {"SERVICE CHANGE", "1 trains run express."});
 		tap(w, view(w, "line4").getId());
 		StandIn.until(() -> view(w, "status0").getCurrentTextColor() == 0xFFFFFF00);
+		// after the app's process restarts, a row tap has the service build the widget again
+		StatusWidget.updateViews = null;
+		StatusWidget.asyncTasks = null;
+		tap(w, view(w, "line4").getId());
+		StandIn.until(() -> true);
+		assertEquals(StatusWidget.UpdateServiceStatus.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		opensTheApp(w, R.id.title);
 	}
 }
