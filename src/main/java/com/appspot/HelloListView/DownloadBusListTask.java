@@ -94,6 +94,8 @@ class DownloadBusListTask extends AsyncTask<String, Void, String> {
 
 		} catch (Exception e) {
 			Log.e("downloadBusListTask task error", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		Log.d("downloadBusListTask", "TFL busStr String: " + busSet.toString());
 		// HashSet drops duplicate route names in no set order; stripping the brackets leaves "A,

@@ -99,6 +99,8 @@ class DownloadBusListTask_bk extends AsyncTask<String, Void, String> {
 
 		} catch (Exception e) {
 			Log.e("downloadBusListTask task error", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		Log.d("downloadBusListTask", "TFL busStr: " + busSet.toString());
 		// Duplicates removed, order unspecified; a match with no routes yields "", which

@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -76,8 +77,7 @@ public class Maps extends MapActivity
 	// for drawing overlays
 	List<Overlay> mapOverlays; 
 	/**
-	 * Captured in getWay and used later by every LineOverlay to turn node coordinates into screen
-	 * pixels.
+	 * Captured in getWay; each LineOverlay takes the current one from the map it draws on.
 	 */
 	private Projection projection;
 	
@@ -228,8 +228,8 @@ public class Maps extends MapActivity
 		// execute a new task to download subway ways within the viewport
 		if (asyncTasks != null)
 		{
-			// This task is not preceded by cancelling older ones, so way tasks from several calls
-			// can all add lines.
+			// This task is not preceded by cancelling older ones; the lines of the last one to
+			// finish stay.
 			AsyncTask<String, Void, Void> t = new DownloadWayTask().execute(urlWay);
 
 			if (t != null)
@@ -347,11 +347,12 @@ public class Maps extends MapActivity
 				    	GeoPoint point = new GeoPoint((int)(l1 * 1E6), (int)(l2 * 1E6));			    	   
 				    	OverlayItem overlayitem = new OverlayItem(point, stops.get(i).stopName, stops.get(i).lineId);			
 				    	itemizedoverlay.addOverlay(overlayitem);
-				    	mapOverlays.add(itemizedoverlay);	
+				    	// The pin overlay is already on the map after the first reload.
+				    	if (!mapOverlays.contains(itemizedoverlay))
+				    		mapOverlays.add(itemizedoverlay);	
 			    	}
 			    	mapView.invalidate();	
-			    	// Each refresh of stations also loads ways, adding new line overlays without
-			    	// removing the old ones.
+			    	// Each refresh of stations also loads the ways, whose lines replace the old ones.
 			    	getWay();
 				}
 	    	}catch(Exception e)
@@ -403,11 +404,10 @@ public class Maps extends MapActivity
 					// first split begins with a node's attributes.
 					String[] stopArray = response.split("<node");	// split XML for stopArray as String[]
 					for (String stopStr: stopArray)			
-						if (stopStr.contains("</node>"))
+						if (stopStr.contains("</node>") && stopStr.contains("name"))
 						{
 							// This takes the text after the first "name" and then the next v="..."
-							// value. A node without a name throws, which drops every remaining
-							// node, because the catch is outside the loop.
+							// value. A node without a name is skipped.
 							String stopName = stopStr.split("name")[1];
 							stopName	= stopName.split("v=\"")[1];
 							stopName	= stopName.split("\"")[0];
@@ -440,6 +440,10 @@ public class Maps extends MapActivity
 			{
 				Log.e("onPostExecute downloadUrl", e.toString());
 			}			
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -455,6 +459,10 @@ public class Maps extends MapActivity
 	    	{	    		
 	    		// adds a line overlay for each way
 	    		Log.d("DownloadWayTask onPostExecute ways", ways.size() +"");
+	    		// the lines of the earlier view give way to these
+	    		for (Iterator<Overlay> it = mapOverlays.iterator(); it.hasNext();)
+	    			if (it.next() instanceof LineOverlay)
+	    				it.remove();
 	    		
 			    for (Way way : ways)
 			    {		    	
@@ -602,6 +610,10 @@ public class Maps extends MapActivity
 			{
 				Log.e("DownloadWayTask downloadUrl", e.toString());
 			}			
+			finally
+			{
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -638,9 +650,8 @@ public class Maps extends MapActivity
 	    		float lonF1 = Float.parseFloat(node.lon);
 	    		GeoPoint gP1 = new GeoPoint((int)(latF1 * 1E6),(int)(lonF1 * 1E6));
 	    		Point p1 = new Point();
-	    		// The projection is the one captured when getWay ran, not the mapv passed in.
-	    		// After later pans or zooms it may differ.
-	    		projection.toPixels(gP1, p1);
+	    		// The projection of the map being drawn, so the line follows pans and zooms.
+	    		mapv.getProjection().toPixels(gP1, p1);
 	    		
 	    		// The first node starts the path, and each later node adds a straight segment to
 	    		// it.

@@ -150,10 +150,13 @@ public class NearbyActivity extends ListActivity {
     		getNearbyStopDetail();
     		return;
     	}
+    	// A Refresh cancels the ten-second wait of the search before it.
+    	if(timer!=null) {
+    		timer.cancel();
+    	}
     	timer = new Timer();
         // Gives location updates ten seconds. After that, stopGPS drops the listener and warns the
-        // user if no last-known fix exists. Each call makes a new Timer, so only the latest one is
-        // cancelled in onPause.
+        // user if no last-known fix exists.
         timer.schedule(new stopGPS(), 10000);
         if(mLocationManager!=null) {
         	mLocationManager.removeUpdates(listener);
@@ -324,6 +327,8 @@ public class NearbyActivity extends ListActivity {
 				}
 			} catch (Exception e) {
 				Log.e("NearbyActivity downloadUrl", e.toString());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -587,6 +592,8 @@ Out:									for(NearbyDirection d : l.directions) {
 				}
 			} catch (Exception e) {
 				Log.e("DownloadTimingStopTask downloadUrl", e.toString());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -671,16 +678,20 @@ Out:									for(NearbyDirection d : l.directions) {
 							train.stopName = stop.stopName;
 							String time = trainJson.getString("arrival_time");
 							String[] times = time.split(":");
-							int hour = Integer.parseInt(times[0]);
+							// Service past midnight runs on as hour 24 and later.
+							int hour = Integer.parseInt(times[0]) % 24;
 							String ampm = "am";
 							// Turns a 24-hour "HH:mm:ss" into 12-hour form. For example,
-							// "13:05:00" becomes "1:05 pm" and "12:30:00" becomes "12:30 pm". Hour
-							// 0 stays "0:xx am", and hours of 24 or more become hour-12 with pm.
+							// "13:05:00" becomes "1:05 pm", "12:30:00" becomes "12:30 pm" and
+							// "24:10:00" becomes "12:10 am".
 							if(hour>12) {
 								hour = hour - 12;
 								ampm = "pm";
 							} else if(hour==12){
 								ampm = "pm";
+							}
+							if(hour==0) {
+								hour = 12;
 							}
 							time = hour + ":" + times[1] + " " + ampm;
 							train.timing = time;
@@ -734,6 +745,8 @@ Out:								for(NearbyDirection d : l.directions) {
 				}
 			} catch (Exception e) {
 				Log.e("DownloadTimingStopTask downloadUrl", e.toString());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -821,6 +834,8 @@ Out:								for(NearbyDirection d : l.directions) {
 				}
 			} catch (Exception e) {
 				Log.e("DownloadMtaStopTask downloadUrl", e.toString());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}

@@ -158,6 +158,8 @@ public class RoadActivity extends TitleListActivity {
 	
 			} catch (Exception e) {
 				Log.e("task error", e.toString());
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return places;
 		}

@@ -25,12 +25,11 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Route parameters are static, so they are shared by every instance and are overwritten each time
- * a RouteActivity is created.
+ * Route parameters belong to each screen, so a second RouteActivity leaves the first one's alone.
  */
 public class RouteActivity extends TitleListActivity {
 	ArrayList<Stop> stops;
-	static private String route, stopId, direction, directionId, vehicleNumber, stopName, agency;
+	private String route, stopId, direction, directionId, vehicleNumber, stopName, agency;
 
 	@Override
     protected void onPause(){
@@ -142,11 +141,11 @@ public class RouteActivity extends TitleListActivity {
                     // Stops are keyed by tag, so a repeated tag keeps the last definition.
                     stopDict.put(stopId, stop);
             	}
-            	// Take the relevant part of returned xml
-            	String subsequentStr = str.split(directionId)[1].split("</direction>")[0].split(stopId)[1];
+            	// Take the relevant part of returned xml, from the current stop's whole tag on
+            	String subsequentStr = str.split(directionId)[1].split("</direction>")[0].split("tag=\"" + stopId + "\"")[1];
             	// The current stop's tag is put back in front so that element 0 parses to the
             	// current stop. The list then starts at it and follows the direction's order.
-            	stopArray = ("tag=\""+stopId + subsequentStr).split("<stop");
+            	stopArray = ("tag=\""+stopId + "\"" + subsequentStr).split("<stop");
             	for(int i = 0 ; i< stopArray.length; i++) {
                     String stopId = stopArray[i].split("tag=\"")[1];
                     stopId = stopId.split("\"")[0];
@@ -159,7 +158,9 @@ public class RouteActivity extends TitleListActivity {
              	
     		} catch (Exception e) {	
     			Log.e("task error at RouteActivity download", e.toString());
-    		}	
+    		} finally {
+    			httpclient.getConnectionManager().shutdown();
+    		}
     	}
     	protected void onPostExecute(Void nothing) {    		
     		// An empty result leaves the list without an adapter and without a click handler.

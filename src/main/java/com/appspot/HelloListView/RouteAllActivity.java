@@ -118,6 +118,8 @@ public class RouteAllActivity extends TitleListActivity {
             	}
     		} catch (Exception e) {	
     			Log.e("task error", e.toString());
+    		} finally {
+    			httpclient.getConnectionManager().shutdown();
     		}
     		return directions;
     	}
@@ -137,9 +139,8 @@ public class RouteAllActivity extends TitleListActivity {
     			}
     	        setListAdapter(new ArrayAdapter<String>(RouteAllActivity.this, R.layout.list_item, formatArray1));
     	        
-       			// This assumes at least two directions. A route with only one throws
-       			// IndexOutOfBoundsException here, after the first list has already been shown.
-       			stopCnt = directions.get(1).stopArray.size();
+       			// A route with only one direction leaves the second list empty.
+       			stopCnt = directions.size() > 1 ? directions.get(1).stopArray.size() : 0;
     			for(int i = 0; i < stopCnt; i++){
     				formatArray2.add(directions.get(1).stopArray.get(i).stopId + " " + directions.get(1).stopArray.get(i).stopName 
     						+ " (" +directions.get(1).stopArray.get(i).stopIndicator +") "

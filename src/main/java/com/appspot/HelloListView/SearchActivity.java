@@ -254,6 +254,8 @@ public class SearchActivity extends ListActivity {
 				getMtaStop(response);
 			} catch (Exception e) {
 				Log.e("DownloadMtaStopTask downloadUrl", e.toString());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -334,8 +336,9 @@ public class SearchActivity extends ListActivity {
 					else if ("NQR".contains(line.lineId)) {
 						search = "NQR";
 					}
-					else if ("GS".contains(line.lineId)) {
-						// The shuttle ids GS, FS and H all share the "S" entry in the feed.
+					else if ("GS".equals(line.lineId)) {
+						// The shuttle ids GS, FS and H all share the "S" entry in the feed; G has
+						// its own.
 						search = "S";					
 					}
 					else if ("FS".contains(line.lineId)) {
@@ -371,6 +374,8 @@ public class SearchActivity extends ListActivity {
 			}
 			catch (Exception e) {
 				Log.e("DownloadStatus downloadUrl", e.toString());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}	
 	}

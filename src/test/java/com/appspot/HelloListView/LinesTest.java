@@ -72,6 +72,19 @@ public class LinesTest {
 	}
 
 	@Test
+	public void theGLineShowsItsOwnStatus() throws Exception {
+		Common common = (Common) RuntimeEnvironment.getApplication();
+		common.loadStopDict();
+		common.loadLineDict();
+		common.getLineDict().put("G", new ArrayList<Stop>());
+		SubwayServers.STATUS.put("G", new String[] {"DELAYS", "G trains are delayed."});
+		ActivityController<SearchActivity> controller = lineTab(10);
+		assertEquals("G DELAYS", statuses(controller.get()).get(6));
+		assertEquals("G trains are delayed.", controller.get().lines.get(6).lineText);
+		controller.pause();
+	}
+
+	@Test
 	public void aLineMissingFromTheFeedStopsTheStatusesAfterIt() throws Exception {
 		SubwayServers.STATUS.remove("456");
 		ActivityController<SearchActivity> controller = lineTab(3);

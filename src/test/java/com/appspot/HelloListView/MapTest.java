@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -71,6 +72,7 @@ public class MapTest {
 		assertEquals(Color.YELLOW, (int) lines(maps).get("Q,R"));
 		assertEquals(Color.GRAY, (int) lines(maps).get("S"));
 
+		long pins = maps.mapOverlays.stream().filter(o -> o == maps.itemizedoverlay).count();
 		// dragging the map 40 pixels a step to the left shows the stations further east
 		long t = SystemClock.uptimeMillis();
 		maps.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
@@ -85,6 +87,10 @@ public class MapTest {
 			assertTrue(maps.itemizedoverlay.getItem(i).getPoint().getLongitudeE6() / 1E6 <= east);
 		}
 		assertEquals("Map Search", ((TextView) maps.findViewById(R.id.title)).getText().toString());
+		// the lines of the new view take the place of the old ones, and the pins are not added again
+		StandIn.until(() -> maps.asyncTasks.size() == 3 && maps.asyncTasks.stream().allMatch(task -> task.getStatus() == AsyncTask.Status.FINISHED));
+		assertEquals(maps.ways.size(), maps.mapOverlays.stream().filter(o -> o instanceof Maps.LineOverlay).count());
+		assertEquals(pins, maps.mapOverlays.stream().filter(o -> o == maps.itemizedoverlay).count());
 	}
 
 	@Test

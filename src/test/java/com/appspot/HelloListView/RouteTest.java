@@ -128,5 +128,11 @@ public class RouteTest {
 		assertEquals("14 St - Union Sq", stop.stopName);
 		direction.performClick();
 		assertEquals("R20 14 St - Union Sq (N) Q, R", items(route.getListAdapter()).get(0));
+
+		// a route with only one direction shows it
+		RouteAllActivity.Direction one = route.new Direction();
+		one.stopArray = new ArrayList<Stop>(List.of(StopTest.stop("R16", "Times Sq - 42 St")));
+		route.new DownloadStopListTask().onPostExecute(new ArrayList<RouteAllActivity.Direction>(List.of(one)));
+		assertTrue(items(route.getListAdapter()).get(0).startsWith("R16 Times Sq - 42 St"));
 	}
 }
