@@ -23,7 +23,6 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
-import com.google.android.maps.Projection;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -76,10 +75,6 @@ public class Maps extends MapActivity
 
 	// for drawing overlays
 	List<Overlay> mapOverlays; 
-	/**
-	 * Captured in getWay; each LineOverlay takes the current one from the map it draws on.
-	 */
-	private Projection projection;
 	
 	/** 
 	 * Handles new intents by reloading the map
@@ -220,7 +215,6 @@ public class Maps extends MapActivity
 		lat0 = Float.parseFloat(latitude) - 0.01 + "";
 		lat1 = Float.parseFloat(latitude) + 0.01 + "";
 		
-		projection = mapView.getProjection();		
 		// The bbox order is west,south,east,north. Longitude comes first.
 		urlWay = "http://www.overpass-api.de/api/xapi?way[bbox=" + lon0 + "," + lat0 +
 			"," + lon1 + "," + lat1 + "][railway=subway]";
