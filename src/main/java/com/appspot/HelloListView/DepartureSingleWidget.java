@@ -122,7 +122,7 @@ public class DepartureSingleWidget extends AppWidgetProvider{
         	try {
         		JSONArray stops = new JSONArray(favoriteStr);
         		{
-        			SharedPreferences sharedpreferences = context.getSharedPreferences("setting", context.MODE_PRIVATE);
+        			SharedPreferences sharedpreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         			SharedPreferences.Editor e = sharedpreferences.edit();
         			
         			// Page 0 restores the saved page. An index out of range wraps to 0; for

@@ -126,7 +126,7 @@ public class DepartureStopWidget extends AppWidgetProvider{
         	try {
         		JSONArray stops = new JSONArray(favoriteStr);
         		{
-        			SharedPreferences sharedpreferences = context.getSharedPreferences("setting", context.MODE_PRIVATE);
+        			SharedPreferences sharedpreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         			SharedPreferences.Editor e = sharedpreferences.edit();
         			
         			// A single preference key serves every instance. updateAppWidget with a

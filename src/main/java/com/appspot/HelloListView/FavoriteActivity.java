@@ -47,7 +47,7 @@ public class FavoriteActivity extends ListActivity {
 		Log.d("FavoriteActivity", "timer starts");
 		
 		button.setText("Edit");
-		button.setVisibility(0);
+		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

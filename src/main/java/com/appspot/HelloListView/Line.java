@@ -21,10 +21,10 @@ public class Line implements Serializable{
 			color = Color.GRAY;
 		}
 		else if(lineName.contains("7")) {
-			color = 0xFFFF00FF;
+			color = Color.MAGENTA;
 		}
 		else if(lineName.contains("G")) {
-			color = 0xFF00FFFF;
+			color = Color.CYAN;
 		}			
 		else if("4,5,6".contains(lineName)) {
 			color = Color.GREEN;

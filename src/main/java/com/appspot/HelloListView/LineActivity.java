@@ -46,7 +46,7 @@ public class LineActivity extends TitleListActivity {
        	adapter = new AdapterLine(this, R.layout.list_item_line, stops);
        	setListAdapter(adapter);
  		button.setText(line.lineStatus);
-		button.setVisibility(0);
+		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
