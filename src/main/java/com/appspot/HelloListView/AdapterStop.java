@@ -54,12 +54,12 @@ public class AdapterStop extends ArrayAdapter<Toward> {
             imageView.setImageResource(image);
 
             int dId = context.getResources().getIdentifier("direction"+i, "id", context.getString(R.string.app_package));
-            TextView directionId = (TextView)row.findViewById(dId);
-            directionId.setText(train.direction);
+            TextView directionView = (TextView)row.findViewById(dId);
+            directionView.setText(train.direction);
             
             int tId = context.getResources().getIdentifier("timing"+i, "id", context.getString(R.string.app_package));
-            TextView timingId = (TextView)row.findViewById(tId);
-            timingId.setText(train.timing);
+            TextView timingView = (TextView)row.findViewById(tId);
+            timingView.setText(train.timing);
             
             View.OnClickListener o = new View.OnClickListener() {
         		public void onClick(View v) {
@@ -89,9 +89,9 @@ public class AdapterStop extends ArrayAdapter<Toward> {
 		    	     }
         		}
         	};
-        	directionId.setOnClickListener(o);
+        	directionView.setOnClickListener(o);
         	imageView.setOnClickListener(o);
-        	timingId.setOnClickListener(o);
+        	timingView.setOnClickListener(o);
         	
         	i+=1;
         	if (i==3) {break;}

@@ -75,11 +75,11 @@ public class DBAdapter {
 		try{
 			// A favorite is identified by lineId, stopId and directionId together. A second insert
 			// with the same three values is ignored, even if stopName or direction differ.
-			Cursor line = db.rawQuery("SELECT * FROM favorite where lineId = ? and stopId = ? and directionId = ?", 
+			Cursor cursor = db.rawQuery("SELECT * FROM favorite where lineId = ? and stopId = ? and directionId = ?", 
 					new String[] {lineId, stopId, directionId});
 			//no duplicate
-			if(!line.moveToFirst()){
-				line.close();
+			if(!cursor.moveToFirst()){
+				cursor.close();
 				ContentValues initialValues = new ContentValues();
 				initialValues.put("lineId", lineId);
 				initialValues.put("stopId", stopId);
@@ -93,7 +93,7 @@ public class DBAdapter {
 
 				db.insertOrThrow(DATABASE_TABLE, null, initialValues);
 			}
-			else line.close(); 
+			else cursor.close(); 
 		}
 		catch(Exception e){
 			// Failures are only logged; the caller gets no signal that nothing was inserted.
@@ -105,12 +105,12 @@ public class DBAdapter {
 	public void deleteFavorite(String lineId, String stopId, String directionId) 
 	{
 		try{
-			int line = db.delete(DATABASE_TABLE, "lineId =? and stopId =? and directionId =?",
+			int rows = db.delete(DATABASE_TABLE, "lineId =? and stopId =? and directionId =?",
 					new String[] {lineId, stopId, directionId});
 
 			// Renumbering closes the gap the deleted row left in the rank sequence.
 			reorderFavorite();
-			Log.d("db deleteFavorite", "Row affected: " + line);
+			Log.d("db deleteFavorite", "Row affected: " + rows);
 
 		}
 		catch(Exception e){
@@ -119,34 +119,33 @@ public class DBAdapter {
 	}
 
 	public int getSize(){
-		Cursor line = db.rawQuery("SELECT COUNT(lineId) FROM favorite", null);
-		if(line.moveToFirst()) line.getInt(0);
+		Cursor cursor = db.rawQuery("SELECT COUNT(lineId) FROM favorite", null);
+		if(cursor.moveToFirst()) cursor.getInt(0);
 		
 		// COUNT always yields exactly one row, so reading column 0 works even on an empty table.
-		int size = line.getInt(0);
-		line.close();
+		int size = cursor.getInt(0);
+		cursor.close();
 		return size;
 	}
 
 	//---retrieves all the route---
 	public Cursor getAllFavorite() 
 	{
-		Cursor line = db.rawQuery("SELECT * FROM favorite order BY rank", null);
-		return line; 
+		return db.rawQuery("SELECT * FROM favorite order BY rank", null);
 	}
 	
 	public String getAllFavoriteRouteJson() 
 	{
 		 String favoriteStr = "";
-		 Cursor line = db.rawQuery("SELECT * FROM favorite ORDER by rank", null);
-		 if (line.moveToFirst()) 
+		 Cursor cursor = db.rawQuery("SELECT * FROM favorite ORDER by rank", null);
+		 if (cursor.moveToFirst()) 
 	        {
 	           do {
-	                String lineId = line.getString(1);
-	                String stopId = line.getString(2);
-	                String stopName = line.getString(3);
-	                String direction = line.getString(4);
-	                String directionId = line.getString(7);
+	                String lineId = cursor.getString(1);
+	                String stopId = cursor.getString(2);
+	                String stopName = cursor.getString(3);
+	                String direction = cursor.getString(4);
+	                String directionId = cursor.getString(7);
 	                // Builds one object per row in rank order. For two rows the result is "[{...},
 	                // {...}]".
 	                favoriteStr += "{\"lineId\":\"" + lineId + "\","
@@ -156,7 +155,7 @@ public class DBAdapter {
 	                			+ "\"directionId\":\"" + directionId+"\""
 	                			+ "}, ";
 	                
-	            } while(line.moveToNext());
+	            } while(cursor.moveToNext());
 	           
 	            // Removes the trailing ", " left after the last object.
 	            favoriteStr = favoriteStr.replaceAll(", $", "");
@@ -165,7 +164,7 @@ public class DBAdapter {
 	            if(favoriteStr != "") favoriteStr =  "["+favoriteStr+"]";
 	        }
 		 
-		 line.close();
+		 cursor.close();
 		 return favoriteStr;
 	}
 	
@@ -200,9 +199,9 @@ public class DBAdapter {
 		try{
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("Rank", i);
-			int line = db.update(DATABASE_TABLE, initialValues, "rowid =?",
+			int rows = db.update(DATABASE_TABLE, initialValues, "rowid =?",
 					new String[] {""+id});
-			Log.d("db reorderFavorite", "Row affected: " + line+ " for update Rank to "+ i+" where rowid="+id);
+			Log.d("db reorderFavorite", "Row affected: " + rows+ " for update Rank to "+ i+" where rowid="+id);
 		}
 		catch(Exception e){
 			Log.d("db reorderFavorite",e.toString());

@@ -27,12 +27,12 @@ class DownloadBusListTask_bk extends AsyncTask<String, Void, String> {
 	Context context;
 	
 	private Stop stop;       	
-	private View ResID;
+	private View view;
 	String latitude;
 	String longitude;
 
-	public DownloadBusListTask_bk(Context context, View resID, Stop stop){
-		ResID = resID;	
+	public DownloadBusListTask_bk(Context context, View view, Stop stop){
+		this.view = view;	
 		this.context = context;
 		this.stop = stop;		
 	}
@@ -43,8 +43,8 @@ class DownloadBusListTask_bk extends AsyncTask<String, Void, String> {
 		// An empty result leaves both the label and the stop's coordinates untouched.
 		if (!busStr.equals("")){
 			try {
-				// ResID must be a TextView; any other view is caught and logged.
-				TextView t = (TextView) ResID;
+				// view must be a TextView; any other view is caught and logged.
+				TextView t = (TextView) view;
 				t.setText(busStr+" "+stop.direction);	
 				stop.latitude = latitude;
 				stop.longitude = longitude;
