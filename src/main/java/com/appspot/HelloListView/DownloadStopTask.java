@@ -160,20 +160,20 @@ public class DownloadStopTask extends AsyncTask<String, Void, ArrayList<Train> >
 
 						// Convert 24-hour time to 12-hour with am/pm; service past midnight runs
 						// on as hour 24 and later.
-						int timemin= Integer.parseInt(arr[0]) % 24;
+						int hour= Integer.parseInt(arr[0]) % 24;
 						String timing;
 						String pm="am";
 						// Hour 12 stays 12 pm and 0 becomes 12 am; for example "15:04:00" becomes
 						// "3:04 pm".
-						if(timemin>=12){
+						if(hour>=12){
 							pm="pm";
-							if(timemin>12)
-								timemin=timemin-12;
+							if(hour>12)
+								hour=hour-12;
 						}
-						if(timemin==0)
-							timemin=12;
+						if(hour==0)
+							hour=12;
 
-						timing= timemin+":"+arr[1]+" "+pm;
+						timing= hour+":"+arr[1]+" "+pm;
 						train.timing=timing;
 						train.direction = t.getString("trip_headsign");
 						train.directionId = "";
@@ -226,10 +226,10 @@ public class DownloadStopTask extends AsyncTask<String, Void, ArrayList<Train> >
 
 					if(i!=0){
 
-						String train[] = platforms[i].split("MTA_Lines");
+						String trains[] = platforms[i].split("MTA_Lines");
 
 						int j = 0;
-						for (String t : train) {
+						for (String t : trains) {
 							if (t.contains("gif")){
 								// The part before ".gif" is taken as the route.
 								String route = t.split(".gif")[0];
@@ -248,15 +248,15 @@ public class DownloadStopTask extends AsyncTask<String, Void, ArrayList<Train> >
 
 								timing = timing + " min";
 
-								Train train2 = new Train();
-								train2.lineId = routeName;
-								train2.stopId = stopId;
-								train2.stopName = stopName;
-								train2.direction = direction;
-								train2.timing = timing;
-								train2.platformId = i+"";
+								Train train = new Train();
+								train.lineId = routeName;
+								train.stopId = stopId;
+								train.stopName = stopName;
+								train.direction = direction;
+								train.timing = timing;
+								train.platformId = i+"";
 
-								trainArray.add(train2);
+								trainArray.add(train);
 
 								j++;
 								// At most three trains are kept per platform table.

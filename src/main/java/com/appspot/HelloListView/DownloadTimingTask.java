@@ -234,17 +234,17 @@ class DownloadTimingTask extends AsyncTask<String, Void, Void> {
 
 					// Convert 24-hour time to 12-hour with am/pm; service past midnight runs
 					// on as hour 24 and later, and hour 0 is 12 am.
-					int timemin= Integer.parseInt(arr[0]) % 24;
+					int hour= Integer.parseInt(arr[0]) % 24;
 					String pm="am";
-					if(timemin>=12){
+					if(hour>=12){
 						pm="pm";
-						if(timemin>12)
-							timemin=timemin-12;
+						if(hour>12)
+							hour=hour-12;
 					}
-					if(timemin==0)
-						timemin=12;
+					if(hour==0)
+						hour=12;
 
-					time= timemin+":"+arr[1]+" "+pm;
+					time= hour+":"+arr[1]+" "+pm;
 					
 					temp.add(time);
 				}

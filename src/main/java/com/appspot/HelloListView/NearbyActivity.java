@@ -496,8 +496,8 @@ public class NearbyActivity extends ListActivity {
 						// Direction entries in the response are keyed "direction1[", "direction2["
 						// and so on, in the same order as the labels collected above. So index+1
 						// matches each label to its entries.
-						String myIndex = "direction" + (index+1) + "\\[";
-						String timingArray[] = response.split(myIndex);
+						String directionSplit = "direction" + (index+1) + "\\[";
+						String timingArray[] = response.split(directionSplit);
 						int myindex = 0;
 						for(String timing : timingArray) {
 							if(myindex == 0) {

@@ -159,7 +159,7 @@ public class SearchActivity extends ListActivity {
 		for (String line : lineArray) {
 			if (line.contains("Stations = new Array()")) {
 				String lineId = line.split("Stations")[0];
-				ArrayList<Stop> stopArray2 = new ArrayList<Stop>();
+				ArrayList<Stop> stops = new ArrayList<Stop>();
 				stopArray = line.split("Stations");
 				for (String stop : stopArray) {
 					if (stop.contains("]")) {	// make sure it is [ ] enclosed
@@ -176,7 +176,7 @@ public class SearchActivity extends ListActivity {
 							stopRecord.stopName = stopName;
 							stopRecord.stopId = stopId;
 							stopRecord.stopType = stopType;
-							stopArray2.add(stopRecord);
+							stops.add(stopRecord);
 							
 							Log.d("getMtaStop stopName", stopName);
 							stopDict.put(stopId, stopRecord);
@@ -184,7 +184,7 @@ public class SearchActivity extends ListActivity {
 					}
 				}
 				// Putting a line id that already exists replaces its earlier stop list.
-				lineDict.put(lineId, stopArray2);
+				lineDict.put(lineId, stops);
 			}
 		}
 		
